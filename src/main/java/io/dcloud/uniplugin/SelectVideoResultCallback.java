@@ -6,8 +6,7 @@ import com.blankj.utilcode.util.LogUtils;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 /**
- * Only JSONObject results are logged. The JSON string delivered from onActivityResult is a String,
- * so it produces no log line.
+ * Logs the JSONObject result that onActivityResult delivers.
  */
 class SelectVideoResultCallback implements UniJSCallback {
     final UniShortVideoModule module;

@@ -88,6 +88,7 @@ public class UniShortVideoModule extends UniModule implements IApp {
     /**
      * 描述：异步调用，通过回调返回结果
      */
+    @UniJSMethod(uiThread = true)
     public void testAsyncFunc(JSONObject options, UniJSCallback callback) {
         Log.e(TAG, "testAsyncFunc--" + options);
         if (callback != null) {
@@ -100,6 +101,7 @@ public class UniShortVideoModule extends UniModule implements IApp {
     /**
      * 描述：同步调用，直接返回结果
      */
+    @UniJSMethod(uiThread = false)
     public JSONObject testSyncFunc() {
         JSONObject data = new JSONObject();
         data.put("code", "success");
@@ -109,6 +111,7 @@ public class UniShortVideoModule extends UniModule implements IApp {
     /**
      * 描述：以默认参数开始录制并压缩视频，结果仅打印日志
      */
+    @UniJSMethod(uiThread = true)
     public void gotoNativePage() {
         // default 15s 4500k 25
         recordVideoAndCompressAsync(15, 4500, 25, 1080, 1920, new UniJSCallback() {
@@ -313,18 +316,18 @@ public class UniShortVideoModule extends UniModule implements IApp {
         if (requestCode == REQUEST_CODE_RECORD_VIDEO && resultCode == REQUEST_CODE_RECORD_VIDEO
                 && data.hasExtra("recordVideoAndCompressRespond")) {
             Object respond = data.getSerializableExtra("recordVideoAndCompressRespond");
-            // The serializable respond is converted to a JSONObject. The callback receives a JSON
-            // string, whereas failure paths pass a JSONObject.
+            // The serializable respond is converted to a JSONObject, which the callback receives
+            // as the failure paths pass theirs.
             JSONObject jsonObject = (JSONObject) JSON.toJSON(respond);
             if (uniJSCallbackOfRecordVideo != null) {
-                uniJSCallbackOfRecordVideo.invoke(jsonObject.toJSONString());
+                uniJSCallbackOfRecordVideo.invoke(jsonObject);
             }
         } else if (requestCode == REQUEST_CODE_SELECT_VIDEO && resultCode == REQUEST_CODE_SELECT_VIDEO
                 && data.hasExtra("selectVideoAndCompressRespond")) {
             Object respond = data.getSerializableExtra("selectVideoAndCompressRespond");
             JSONObject jsonObject = (JSONObject) JSON.toJSON(respond);
             if (uniJSCallbackOfSelectVideo != null) {
-                uniJSCallbackOfSelectVideo.invoke(jsonObject.toJSONString());
+                uniJSCallbackOfSelectVideo.invoke(jsonObject);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);
