@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * The start: does the uni-app runtime's part and the device's part for one call of a page, under
@@ -73,8 +73,10 @@ public class Example {
      */
     public static Object call(Device device, String name, JSONArray args) throws Exception {
         ShadowLog.stream = System.out;
-        // PictureSelector drops a launch within 800 ms of the previous one
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        // LogUtils reads the process name from /proc/<pid>/cmdline
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        // PictureSelector drops a launch within 800 ms (System.currentTimeMillis) of the previous one
+        Thread.sleep(1000);
         device.start(RuntimeEnvironment.getApplication());
         Activity host = Robolectric.setupActivity(Activity.class);
         UniShortVideoModule module = new UniShortVideoModule();

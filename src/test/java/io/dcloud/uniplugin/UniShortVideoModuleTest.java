@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import uni.dcloud.io.uniplugin_module.R;
 
@@ -103,6 +104,36 @@ public class UniShortVideoModuleTest {
         File in = video("320x240", 1);
         assertEquals("240,320,30/1", probe(succeeded(call(new Device(null, false), "videoPathTransposeAsync", in.getPath(), -90))));
         assertEquals("320,240,30/1", probe(succeeded(call(new Device(null, false), "videoPathTransposeAsync", in.getPath(), 45))));
+    }
+
+    @Test
+    public void recordsWithTheCameraAndCompresses() throws Exception {
+        File in = video("1920x1080", 1);
+        JSONObject result = call(new Device(in, false), "recordVideoAndCompressAsync", 15, 1500, 25, 640, 640);
+        assertEquals("640,360,25/1", probe(succeeded(result)));
+    }
+
+    @Test
+    public void picksFromTheGalleryAndCompresses() throws Exception {
+        File in = video("1920x1080", 1);
+        JSONObject result = call(new Device(in, false), "selectVideoAndCompressAsync", 15, 1500, 25, 640, 640);
+        assertEquals("640,360,25/1", probe(succeeded(result)));
+    }
+
+    @Test
+    public void leavingTheCameraOrGalleryCancels() throws Exception {
+        File in = video("320x240", 2);
+        JSONObject cancelled = JSON.parseObject("{\"code\":100,\"message\":\"操作取消\",\"path\":\"\"}");
+        assertEquals(cancelled, call(new Device(in, true), "recordVideoAndCompressAsync", 15, 1500, 25, 640, 640));
+        assertEquals(cancelled, call(new Device(in, true), "selectVideoAndCompressAsync", 15, 1500, 25, 640, 640));
+        // a video longer than the maximum is not listed, so the user closes the empty gallery
+        assertEquals(cancelled, call(new Device(in, false), "selectVideoAndCompressAsync", 1, 1500, 25, 640, 640));
+    }
+
+    @Test
+    public void gotoNativePageLogsTheRecording() throws Exception {
+        call(new Device(video("320x240", 1), false), "gotoNativePage");
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("录制调用结果返回：") && log.msg.contains("\"code\":0")));
     }
 
     @Test

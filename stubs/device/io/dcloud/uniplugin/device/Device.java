@@ -2,7 +2,8 @@
  * Stand-in for the device and its user, for the example and the tests: the user grants the
  * permissions; the media store holds the given video; the camera app answers a capture request
  * by writing that video to the uri it names; on PictureSelector's gallery the user ticks the
- * video and sends it. With leave set the user leaves the camera or closes the gallery instead.
+ * video and sends it, or closes the gallery when it lists nothing. With leave set the user leaves
+ * the camera or closes the gallery instead.
  */
 package io.dcloud.uniplugin.device;
 
@@ -19,6 +20,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.luck.picture.lib.PictureSelectorActivity;
 import com.luck.picture.lib.R;
@@ -47,7 +49,9 @@ public class Device {
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(CAMERA);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(CAMERA, new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE));
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(CAMERA, capture);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         if (video == null) {
             return;
@@ -86,18 +90,18 @@ public class Device {
         return true;
     }
 
-    /** The user on the page shown on top: on the gallery, once its list shows the video. */
+    /** The user on the page shown on top: on the gallery, once it has listed what it found. */
     public void use(Activity top) {
         if (tapped || !(top instanceof PictureSelectorActivity)) {
             return;
         }
-        View check = top.findViewById(R.id.btnCheck);
-        if (leave) {
+        ViewGroup list = top.findViewById(R.id.picture_recycler);
+        if (leave || top.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE) {
             tapped = true;
             top.onBackPressed();
-        } else if (check != null) {
+        } else if (list.getChildCount() > 0) {
             tapped = true;
-            check.performClick();
+            list.getChildAt(0).findViewById(R.id.btnCheck).performClick();
             top.findViewById(R.id.picture_right).performClick();
         }
     }

@@ -28,7 +28,8 @@ public class MediaStoreProvider extends ContentProvider {
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, mime_type TEXT,"
                 + " media_type INTEGER, width INTEGER, height INTEGER, duration INTEGER, _size INTEGER,"
                 + " orientation INTEGER, bucket_id INTEGER, bucket_display_name TEXT, relative_path TEXT,"
-                + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER)");
+                + " date_added INTEGER, date_modified INTEGER, datetaken INTEGER,"
+                + " kind INTEGER, image_id INTEGER, video_id INTEGER)");
         return true;
     }
 
