@@ -118,18 +118,19 @@ public class Example {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Activity top = pages.isEmpty() ? host : pages.peek().controller.get();
             Intent started = instrumentation.getNextStartedActivity();
-            if (started != null && !device.answer(top, started)) {
+            if (started != null) {
                 IntentForResult forResult = instrumentation.peekNextStartedActivityForResult();
-                Page page = new Page();
-                page.caller = top;
-                page.request = started;
-                page.requestCode = -1;
-                if (forResult != null && forResult.intent == started) {
-                    page.requestCode = instrumentation.getNextStartedActivityForResult().requestCode;
+                int requestCode = forResult != null && forResult.intent == started
+                        ? instrumentation.getNextStartedActivityForResult().requestCode : -1;
+                if (!device.answer(top, started)) {
+                    Page page = new Page();
+                    page.caller = top;
+                    page.request = started;
+                    page.requestCode = requestCode;
+                    page.controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup();
+                    pages.push(page);
                 }
-                page.controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
-                        .asSubclass(Activity.class), started).setup();
-                pages.push(page);
             }
             if (!pages.isEmpty() && pages.peek().controller.get().isFinishing()) {
                 Page page = pages.pop();
