@@ -185,19 +185,34 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
         listCommand.append("-b");
         listCommand.append(bitRate + "k");//此参数设置视频码率，压缩的最主要参数
 
-        int frameRate = paramObj.getInteger("frameRate");//此参数设置视频帧率
-        listCommand.append("-r");
-        listCommand.append(frameRate + "");
+        // Without a frame rate the source's is kept.
+        Integer frameRate = paramObj.getInteger("frameRate");//此参数设置视频帧率
+        if (frameRate != null) {
+            listCommand.append("-r");
+            listCommand.append(frameRate + "");
+        }
 
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         // Source width and height come from the file's metadata as strings and are parsed as ints
-        // below.
-        mmr.setDataSource(mediaPath);
-        String originalVideoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String originalVideoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        //源视频宽高均小于目标宽高时不缩放，否则按比例缩放到目标宽高之内
-        int originalWidth = Integer.parseInt(originalVideoWidth);
-        int originalHeight = Integer.parseInt(originalVideoHeight);
+        // below. ffmpeg turns a video stored on its side (rotation 90 or 270) upright, so its width
+        // and height swap. A file without a readable video track fails through onFail.
+        int originalWidth;
+        int originalHeight;
+        try {
+            mmr.setDataSource(mediaPath.replaceFirst("^(file://)", ""));
+            String originalVideoWidth = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String originalVideoHeight = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+            boolean sideways = "90".equals(rotation) || "270".equals(rotation);
+            mmr.release();
+            //源视频宽高均小于目标宽高时不缩放，否则按比例缩放到目标宽高之内
+            originalWidth = Integer.parseInt(sideways ? originalVideoHeight : originalVideoWidth);
+            originalHeight = Integer.parseInt(sideways ? originalVideoWidth : originalVideoHeight);
+        } catch (Exception e) {
+            e.printStackTrace();
+            compressVideoCallBack.onFail("视频文件读取失败，请重新选择");
+            return;
+        }
         float outputWidth = paramObj.getFloatValue("videoWidth");
         float outputHeight = paramObj.getFloatValue("videoHeight");
         // Scaling is skipped only when both targets exceed the source, or when either target is

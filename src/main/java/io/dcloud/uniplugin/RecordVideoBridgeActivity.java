@@ -35,7 +35,8 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Recording starts only when every permission is granted.
+        // Recording starts only when every permission is granted; otherwise the caller gets a
+        // failure result.
         permissionsXRequest(this.needPermissions, false, new RequestCallback() {
             @Override
             public void onResult(boolean allGranted, @NonNull List<String> grantedList, @NonNull List<String> deniedList) {
@@ -70,12 +71,15 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
                                 @Override
                                 public void onFail(@NonNull String msg) {
                                     cancelLoading();
+                                    setFailFinishData(keyOfRespond, msg, 2022);
                                 }
                             });
                         }
                     };
 
                     recordVideo(jsonObject, videoPathCallBack);
+                } else {
+                    setFailFinishData(keyOfRespond, "权限被拒绝", 2022);
                 }
             }
         });
@@ -110,10 +114,10 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
                                     cutVideoPath = result.get(0).getAndroidQToPath();//高版本获取新的路径
                                 }
 
-                                // An empty path shows a toast and returns without setting a
-                                // result.
+                                // An empty path shows a toast and finishes with a failure result.
                                 if (TextUtils.isEmpty(cutVideoPath)) {
                                     ToastUtils.showLong("操作失败！");
+                                    setFailFinishData(keyOfRespond, "操作失败！", 2022);
                                     return;
                                 }
                                 LogUtils.e("视频压缩之前的路径：" + cutVideoPath);

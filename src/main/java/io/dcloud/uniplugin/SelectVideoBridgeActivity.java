@@ -70,6 +70,7 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                                     @Override
                                     public void onFail(@NonNull String msg) {
                                         cancelLoading();
+                                        setFailFinishData(keyOfRespond, msg, 2023);
                                     }
                                 });
                             }
@@ -94,6 +95,7 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                             @Override
                             public void onFail(@NonNull String msg) {
                                 cancelLoading();
+                                setFailFinishData(keyOfRespond, msg, 2023);
                             }
                         });
                     } else if (videoType == 2) {
@@ -117,9 +119,12 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                             @Override
                             public void onFail(@NonNull String msg) {
                                 cancelLoading();
+                                setFailFinishData(keyOfRespond, msg, 2023);
                             }
                         });
                     }
+                } else {
+                    setFailFinishData(keyOfRespond, "权限被拒绝", 2023);
                 }
             }
         });
@@ -156,10 +161,10 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {//判断是不是安卓10以上的版本
                                     cutVideoPath = result.get(0).getAndroidQToPath();//高版本获取新的路径
                                 }
-                                // An empty path shows a toast and returns without setting a
-                                // result.
+                                // An empty path shows a toast and finishes with a failure result.
                                 if (TextUtils.isEmpty(cutVideoPath)) {
                                     ToastUtils.showLong("操作失败！");
+                                    setFailFinishData(keyOfRespond, "操作失败！", 2023);
                                     return;
                                 }
                                 LogUtils.e("视频压缩之前的路径：" + cutVideoPath);

@@ -17,6 +17,7 @@ import io.dcloud.uniplugin.picture_selector.GlideEngine;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class UniShortVideoModuleTest {
         String hint = ((TextView) loading.findViewById(R.id.tv_hint)).getText().toString();
         assertTrue(hint, hint.matches("视频处理中\\.\\.\\.\\d+%"));
         assertFalse(loading.isShowing());
+        // a phone's portrait video is stored on its side, and ffmpeg turns it upright
+        File portrait = File.createTempFile("portrait", ".mp4");
+        run("ffmpeg", "-v", "error", "-y", "-i", in.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=90", portrait.getPath());
+        result = call(new Device(null, false), "videoPathCompressAsync", portrait.getPath(), 15, 1500, 25, 640, 640);
+        assertEquals("360,640,25/1", probe(succeeded(result)));
     }
 
     @Test
@@ -97,6 +103,22 @@ public class UniShortVideoModuleTest {
             JSONObject result = call(new Device(null, false), method, args);
             assertEquals(JSON.parseObject("{\"code\":100,\"message\":\"文件不存在，请重新选择文件\",\"path\":\"\"}"), result);
         }
+    }
+
+    @Test
+    public void failuresReachThePage() throws Exception {
+        // a recording with sound alone has no picture to compress; ffmpeg can't rotate a text file
+        File sound = File.createTempFile("sound", ".mp4");
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=1", sound.getPath());
+        JSONObject unreadable = JSON.parseObject("{\"code\":100,\"message\":\"视频文件读取失败，请重新选择\",\"path\":\"\"}");
+        assertEquals(unreadable, call(new Device(null, false), "videoPathCompressAsync", sound.getPath(), 15, 1500, 25, 640, 640));
+        assertEquals(unreadable, call(new Device(sound, false), "recordVideoAndCompressAsync", 15, 1500, 25, 640, 640));
+        assertEquals(unreadable, call(new Device(sound, false), "selectVideoAndCompressAsync", 15, 1500, 25, 640, 640));
+        File text = File.createTempFile("text", ".mp4");
+        Files.writeString(text.toPath(), "hello");
+        JSONObject result = call(new Device(null, false), "videoPathTransposeAsync", text.getPath(), 90);
+        assertEquals(100, result.get("code"));
+        assertTrue(result.getString("message"), result.getString("message").endsWith("Invalid data found when processing input"));
     }
 
     @Test

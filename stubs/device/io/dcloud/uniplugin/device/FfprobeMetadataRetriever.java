@@ -31,7 +31,7 @@ public class FfprobeMetadataRetriever extends ShadowMediaMetadataRetriever {
     protected void setDataSource(String path) {
         try {
             Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
-                    "-show_entries", "stream=width,height:stream_tags=rotate:format=duration",
+                    "-show_entries", "stream=width,height:stream_side_data=rotation:format=duration",
                     "-of", "default=noprint_wrappers=1", path).start();
             String[] lines = new String(ffprobe.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n");
             if (ffprobe.waitFor() != 0) {
@@ -43,7 +43,9 @@ public class FfprobeMetadataRetriever extends ShadowMediaMetadataRetriever {
                 switch (pair[0]) {
                     case "width": metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, pair[1]); break;
                     case "height": metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, pair[1]); break;
-                    case "TAG:rotate": metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, pair[1]); break;
+                    // ffprobe turns counterclockwise, the retriever clockwise
+                    case "rotation": metadata.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION,
+                            String.valueOf((360 - Integer.parseInt(pair[1]) % 360) % 360)); break;
                     case "duration": metadata.put(MediaMetadataRetriever.METADATA_KEY_DURATION,
                             String.valueOf(Math.round(Double.parseDouble(pair[1]) * 1000))); break;
                     default: break;
