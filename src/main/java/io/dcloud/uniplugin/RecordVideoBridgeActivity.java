@@ -26,7 +26,7 @@ import java.util.List;
 public class RecordVideoBridgeActivity extends AbstractBaseActivity {
     /**
      * Intent extra key for the input JSON. keyOfRespond is the key of the JSON handed back, and
-     * 2022 is the result code on every exit.
+     * the module's REQUEST_CODE_RECORD_VIDEO is the result code on every exit.
      */
     private static final String keyOfParameter = "recordVideoAndCompressParameter";
     private static final String keyOfRespond = "recordVideoAndCompressRespond";
@@ -43,7 +43,7 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
                 if (allGranted) {
                     final JSONObject jsonObject = getIntentData(keyOfParameter);
                     if (jsonObject == null) {
-                        setFailFinishData(keyOfRespond, "Intent参数异常", 2022);
+                        setFailFinishData(keyOfRespond, "Intent参数异常", UniShortVideoModule.REQUEST_CODE_RECORD_VIDEO);
                         return;
                     }
 
@@ -57,7 +57,7 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
                                 @Override
                                 public void success(@NonNull String outputFilePath) {
                                     cancelLoading();
-                                    setSuccessFinishData(keyOfRespond, outputFilePath, 2022);
+                                    setSuccessFinishData(keyOfRespond, outputFilePath, UniShortVideoModule.REQUEST_CODE_RECORD_VIDEO);
                                 }
 
                                 @Override
@@ -71,7 +71,7 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
                                 @Override
                                 public void onFail(@NonNull String msg) {
                                     cancelLoading();
-                                    setFailFinishData(keyOfRespond, msg, 2022);
+                                    setFailFinishData(keyOfRespond, msg, UniShortVideoModule.REQUEST_CODE_RECORD_VIDEO);
                                 }
                             });
                         }
@@ -79,7 +79,7 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
 
                     recordVideo(jsonObject, videoPathCallBack);
                 } else {
-                    setFailFinishData(keyOfRespond, "权限被拒绝", 2022);
+                    setFailFinishData(keyOfRespond, "权限被拒绝", UniShortVideoModule.REQUEST_CODE_RECORD_VIDEO);
                 }
             }
         });
@@ -117,26 +117,26 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
                                 // An empty path shows a toast and finishes with a failure result.
                                 if (TextUtils.isEmpty(cutVideoPath)) {
                                     ToastUtils.showLong("操作失败！");
-                                    setFailFinishData(keyOfRespond, "操作失败！", 2022);
+                                    setFailFinishData(keyOfRespond, "操作失败！", UniShortVideoModule.REQUEST_CODE_RECORD_VIDEO);
                                     return;
                                 }
                                 LogUtils.e("视频压缩之前的路径：" + cutVideoPath);
                                 callBack.onResult(cutVideoPath);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                setFailFinishData(keyOfRespond, e.getMessage(), 2022);
+                                setFailFinishData(keyOfRespond, e.getMessage(), UniShortVideoModule.REQUEST_CODE_RECORD_VIDEO);
                             }
                         }
 
                         public void onCancel() {
                             // Leaving the camera without a recording finishes with a failure
                             // result.
-                            setFailFinishData(keyOfRespond, "操作取消", 2022);
+                            setFailFinishData(keyOfRespond, "操作取消", UniShortVideoModule.REQUEST_CODE_RECORD_VIDEO);
                         }
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            setFailFinishData(keyOfRespond, e.getMessage(), 2022);
+            setFailFinishData(keyOfRespond, e.getMessage(), UniShortVideoModule.REQUEST_CODE_RECORD_VIDEO);
         }
     }
 }

@@ -27,7 +27,7 @@ import java.util.List;
 public class SelectVideoBridgeActivity extends AbstractBaseActivity {
     /**
      * Intent extra key for the input JSON. keyOfRespond is the key of the JSON handed back, and
-     * 2023 is the result code on every exit.
+     * the module's REQUEST_CODE_SELECT_VIDEO is the result code on every exit.
      */
     private static final String keyOfParameter = "selectVideoAndCompressParameter";
     private static final String keyOfRespond = "selectVideoAndCompressRespond";
@@ -42,7 +42,7 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                 if (allGranted) {
                     final JSONObject jsonObject = getIntentData(keyOfParameter);
                     if (jsonObject == null) {
-                        setFailFinishData(keyOfRespond, "Intent参数异常", 2023);
+                        setFailFinishData(keyOfRespond, "Intent参数异常", UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                         return;
                     }
                     // videoType selects the flow. 0 picks from the gallery and then compresses, 1
@@ -58,7 +58,7 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                                     @Override
                                     public void success(@NonNull String outputFilePath) {
                                         cancelLoading();
-                                        setSuccessFinishData(keyOfRespond, outputFilePath, 2023);
+                                        setSuccessFinishData(keyOfRespond, outputFilePath, UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                                     }
 
                                     @Override
@@ -70,7 +70,7 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                                     @Override
                                     public void onFail(@NonNull String msg) {
                                         cancelLoading();
-                                        setFailFinishData(keyOfRespond, msg, 2023);
+                                        setFailFinishData(keyOfRespond, msg, UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                                     }
                                 });
                             }
@@ -83,7 +83,7 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                             @Override
                             public void success(@NonNull String outputFilePath) {
                                 cancelLoading();
-                                setSuccessFinishData(keyOfRespond, outputFilePath, 2023);
+                                setSuccessFinishData(keyOfRespond, outputFilePath, UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                             }
 
                             @Override
@@ -95,7 +95,7 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                             @Override
                             public void onFail(@NonNull String msg) {
                                 cancelLoading();
-                                setFailFinishData(keyOfRespond, msg, 2023);
+                                setFailFinishData(keyOfRespond, msg, UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                             }
                         });
                     } else if (videoType == 2) {
@@ -107,7 +107,7 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                             @Override
                             public void success(@NonNull String outputFilePath) {
                                 cancelLoading();
-                                setSuccessFinishData(keyOfRespond, outputFilePath, 2023);
+                                setSuccessFinishData(keyOfRespond, outputFilePath, UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                             }
 
                             @Override
@@ -119,12 +119,12 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                             @Override
                             public void onFail(@NonNull String msg) {
                                 cancelLoading();
-                                setFailFinishData(keyOfRespond, msg, 2023);
+                                setFailFinishData(keyOfRespond, msg, UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                             }
                         });
                     }
                 } else {
-                    setFailFinishData(keyOfRespond, "权限被拒绝", 2023);
+                    setFailFinishData(keyOfRespond, "权限被拒绝", UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                 }
             }
         });
@@ -164,26 +164,26 @@ public class SelectVideoBridgeActivity extends AbstractBaseActivity {
                                 // An empty path shows a toast and finishes with a failure result.
                                 if (TextUtils.isEmpty(cutVideoPath)) {
                                     ToastUtils.showLong("操作失败！");
-                                    setFailFinishData(keyOfRespond, "操作失败！", 2023);
+                                    setFailFinishData(keyOfRespond, "操作失败！", UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                                     return;
                                 }
                                 LogUtils.e("视频压缩之前的路径：" + cutVideoPath);
                                 callBack.onResult(cutVideoPath);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                setFailFinishData(keyOfRespond, e.getMessage(), 2023);
+                                setFailFinishData(keyOfRespond, e.getMessage(), UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                             }
 
                         }
 
                         // Closing the gallery without a choice finishes with a failure result.
                         public void onCancel() {
-                            setFailFinishData(keyOfRespond, "操作取消", 2023);
+                            setFailFinishData(keyOfRespond, "操作取消", UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
                         }
                     });
         } catch (Exception e) {
             e.printStackTrace();
-            setFailFinishData(keyOfRespond, e.getMessage(), 2023);
+            setFailFinishData(keyOfRespond, e.getMessage(), UniShortVideoModule.REQUEST_CODE_SELECT_VIDEO);
         }
     }
 }
