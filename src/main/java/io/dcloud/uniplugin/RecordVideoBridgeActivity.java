@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.camera.CustomCameraView;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -97,7 +98,7 @@ public class RecordVideoBridgeActivity extends AbstractBaseActivity {
                     .isCamera(true)
                     .isUseCustomCamera(false)
                     .isAndroidQTransform(true)
-                    .setButtonFeatures(258)//仅录制视频
+                    .setButtonFeatures(CustomCameraView.BUTTON_STATE_ONLY_RECORDER)//仅录制视频
                     .forResult(new OnResultCallbackListener<LocalMedia>() {
                         public void onResult(List<LocalMedia> result) {
                             try {
