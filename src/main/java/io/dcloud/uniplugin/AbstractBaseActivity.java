@@ -220,8 +220,8 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
         // with a 640x640 target gives min(0.333, 0.593) = 0.333, so -s 640x360.
         if (!(outputWidth > originalWidth && outputHeight > originalHeight) && outputWidth > 0 && outputHeight > 0) {
             //输出到指定宽高
-            float wp = outputWidth / (float) originalWidth;
-            float hp = outputHeight / (float) originalHeight;
+            float wp = outputWidth / originalWidth;
+            float hp = outputHeight / originalHeight;
             float percent = Math.min(wp, hp);
             // The int cast truncates, so sizes round down. A 0 in either dimension drops the -s
             // option.
@@ -231,7 +231,7 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
             LogUtils.e("wXh：" + wXh);
             if (scaledWidth > 0 && scaledHeight > 0) {
                 listCommand.append("-s");
-                listCommand.append(wXh + "");//此参数设置帧大小
+                listCommand.append(wXh);//此参数设置帧大小
             }
         }
 
