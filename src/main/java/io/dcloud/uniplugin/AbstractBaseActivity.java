@@ -95,14 +95,14 @@ public abstract class AbstractBaseActivity extends AppCompatActivity {
      * 关闭本页面并传数据供上一页面使用
      *
      * @param key:      回调标识key
-     * @param jSONValue：回调数据
+     * @param jsonValue：回调数据
      * @param resultCode:回调resultCode
      */
-    protected void setFinishResult(String key, JSONObject jSONValue, int resultCode) {
+    protected void setFinishResult(String key, JSONObject jsonValue, int resultCode) {
         // Result contract for the caller: a JSONObject with code, message and path is stored under
         // key. finish() runs after setResult, so the caller receives it.
         Intent resultIntent = new Intent();
-        resultIntent.putExtra(key, jSONValue);
+        resultIntent.putExtra(key, jsonValue);
         setResult(resultCode, resultIntent);
         finish();
     }
